@@ -13,12 +13,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.cometd.bayeux.Channel;
-import org.cometd.bayeux.client.ClientSessionChannel;
 import org.cometd.client.BayeuxClient;
 import org.eclipse.jetty.client.api.Request;
 import org.junit.After;
@@ -192,15 +190,13 @@ public class AMBClientTest {
     public void subscriptionsAreSentAgainAfterTheServerDropsTheBayeuxSession() throws InterruptedException {
         AMBClient subscriber = connected();
         Received received = new Received();
-        Received subscribed = new Received();
-        subscriber.subscribe("/message/a", received, subscribed);
-        assertNotNull(subscribed.next());
-        CountDownLatch resubscribed = new CountDownLatch(1);
-        subscriber.fBayeuxClient.getChannel(Channel.META_SUBSCRIBE).addListener(
-                (ClientSessionChannel.MessageListener) (channel, message) -> resubscribed.countDown());
+        Received subscribeReplies = new Received();
+        subscriber.fBayeuxClient.getChannel(Channel.META_SUBSCRIBE).addListener(subscribeReplies);
+        subscriber.subscribe("/message/a", received);
+        assertNotNull(subscribeReplies.next());
 
         sServer.dropBayeuxSessions();
-        assertTrue(resubscribed.await(10, TimeUnit.SECONDS));
+        assertNotNull(subscribeReplies.next());
 
         connected().publish("/message/a", data("again"));
         assertEquals("/message/a {msg=again}", received.next());
