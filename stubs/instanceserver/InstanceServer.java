@@ -70,7 +70,7 @@ public class InstanceServer {
             @Override
             public boolean canHandshake(BayeuxServer server, ServerSession session, ServerMessage message) {
                 String sessionId = server.getContext().getCookie(SESSION_COOKIE);
-                return session.isLocalSession() || sessionId != null && fLiveSessions.contains(sessionId);
+                return sessionId != null && fLiveSessions.contains(sessionId);
             }
         });
         ServletContextHandler context = new ServletContextHandler(fServer, "/");
