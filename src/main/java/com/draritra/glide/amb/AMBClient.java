@@ -204,10 +204,13 @@ public class AMBClient implements IAMBCookieReceiver {
      * @param password ServiceNow instance server password
      */
     protected void initializeBayeuxClient(String username, String password) {
-        // After disconnect resets this flag, a later connect builds a fresh Bayeux client. Calling
-        // logout alone does not reset it.
-        if (isBayeuxClientInitialized)
+        // After disconnect, or logout alone, a later connect logs in again and builds a fresh Bayeux
+        // client; the Bayeux client of a logged-out HTTP client can send nothing, so it is aborted.
+        if (isBayeuxClientInitialized && httpClientInitialized)
             return; // prevent re-initialization
+        if (isBayeuxClientInitialized)
+            fBayeuxClient.abort();
+        fBayeuxClient = null;
 
         // This also logs in. Cookies from the login response reach addCookie while fBayeuxClient
         // is still null, so they wait in the queue.

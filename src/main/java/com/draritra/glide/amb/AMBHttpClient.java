@@ -78,7 +78,7 @@ public class AMBHttpClient extends HttpClient {
             URI proxyURI, String proxyUsername, String proxyPassword, SslContextFactory sslContextFactory) {
         super(sslContextFactory);
 
-        this.fServerURI = serverURI;
+        this.fServerURI = serverURI.endsWith("/") ? serverURI : serverURI + "/";
         // A weak reference, so this client does not keep the receiver alive. Once the receiver is
         // collected, Set-Cookie headers are ignored.
         this.fCookieReceiver = new WeakReference<>(cookieReceiver);
@@ -132,8 +132,8 @@ public class AMBHttpClient extends HttpClient {
      * @param extraParams Extra query parameters
      */
     public void login(String username, String password, Map<String, String> extraParams) throws Exception {
-        // Without extra parameters this is plain concatenation, which depends on the server URI
-        // already ending in "/".
+        // Without extra parameters this is plain concatenation; the constructor makes the server
+        // URI end in "/".
         String loginURL = fServerURI + SESSION_START;
         if (extraParams != null) {
             loginURL = buildFullURL(SESSION_START, extraParams);
@@ -218,9 +218,9 @@ public class AMBHttpClient extends HttpClient {
      */
     public void setProxy(URI proxyURI) {
         // Replaces every configured proxy, so only one is active at a time. A URI without a port
-        // gives port -1.
+        // uses the default port of its scheme.
         getProxyConfiguration().getProxies().clear();
-        Origin.Address address = new Origin.Address(proxyURI.getHost(), proxyURI.getPort() );
+        Origin.Address address = new Origin.Address(proxyURI.getHost(), normalizePort(proxyURI.getScheme(), proxyURI.getPort()) );
         boolean secure = HttpScheme.HTTPS.asString().equalsIgnoreCase(proxyURI.getScheme());
         HttpProxy proxy = new HttpProxy(address, secure );
         getProxyConfiguration().getProxies().add(proxy );

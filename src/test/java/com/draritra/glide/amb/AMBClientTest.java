@@ -141,11 +141,15 @@ public class AMBClientTest {
 
     @Test
     @SuppressWarnings("deprecation")
-    public void logoutAloneEndsTheSessionAndStopsTheHttpClient() {
+    public void logoutAloneEndsTheSessionAndStopsTheHttpClientAndConnectLogsInAgain() {
         AMBClient amb = connected(new AMBClient(sServerURI + "/"));
         amb.logout();
         assertFalse(amb.getHttpClient().isConnected());
         assertTrue(amb.getHttpClient().isStopped());
+
+        connected(amb);
+        assertTrue(amb.getHttpClient().isConnected());
+        assertEquals("JSESSIONID", amb.getClientCookies().get(0).getName());
     }
 
     @Test
@@ -203,7 +207,7 @@ public class AMBClientTest {
     }
 
     @Test
-    public void loginPutsExtraParametersEncodedOnTheStartURL() throws Exception {
+    public void loginAndLogoutWorkWithoutATrailingSlashAndLoginPutsExtraParametersOnTheStartURL() throws Exception {
         AMBHttpClient http = new AMBHttpClient.Builder(sServerURI).build();
         BlockingQueue<URI> sent = new LinkedBlockingQueue<>();
         http.getRequestListeners().add(new Request.Listener.Adapter() {
@@ -214,6 +218,13 @@ public class AMBClientTest {
         });
         http.start();
         try {
+            http.login(USER, PASSWORD);
+            assertTrue(http.isConnected());
+            http.logout();
+            assertFalse(http.isConnected());
+            assertEquals(URI.create(sServerURI + "/api/now/amb/session/start"), sent.poll());
+            assertEquals(URI.create(sServerURI + "/api/now/amb/session/finish"), sent.poll());
+
             http.login(USER, PASSWORD, Collections.singletonMap("sysparm", "a b&c"));
             assertTrue(http.isConnected());
             assertEquals(URI.create(sServerURI + "/api/now/amb/session/start?sysparm=a+b%26c"), sent.poll());
