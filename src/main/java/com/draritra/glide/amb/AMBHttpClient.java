@@ -171,11 +171,8 @@ public class AMBHttpClient extends HttpClient {
      */
     private String buildFullURL(String url, Map<String, String> urlParams) throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder(fServerURI);
-        if (!fServerURI.endsWith("/")) {
-                result.append("/");
-        }//end of if
 
-        // Stripping a leading slash avoids "//" after the base URI.
+        // The constructor makes the base URI end in "/"; stripping a leading slash avoids "//" after it.
         url = url.startsWith("/") ? url.substring(1) : url;
         result.append(url);
         result.append("?");
