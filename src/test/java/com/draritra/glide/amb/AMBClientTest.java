@@ -27,7 +27,7 @@ import org.junit.Test;
 import instanceserver.InstanceServer;
 
 /**
- * Each job of {@link AMBClient} against the stand-in instance server.
+ * Tests of {@link AMBClient} against the stand-in instance server.
  */
 public class AMBClientTest {
 
